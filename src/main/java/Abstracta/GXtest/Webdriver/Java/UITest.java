@@ -266,9 +266,9 @@ public class UITest
       setRemoteWebDriver(String.format(LOCAL_HUB_URL_TEMPLATE, DEFAULT_SELENIUM_PORT));
     }
     this._xmlReporter.ReportBrowser(this.browser.toString());
-    LogInfo(GetBrowserInfo());
 
     this.driver = getDriverFor(this.browser);
+    LogInfo(GetBrowserInfo());
 
     setImplicitWaitTimeout(this.implicitWaitTimeout);
     LogInfo(String.format("Implicit timeout: %.0f seconds.", implicitWaitTimeout));
@@ -927,7 +927,7 @@ public class UITest
 
   public String scriptEval(String script)
   {
-    return execAction(formatCommand("ScriptEval", script), () -> this.driver.executeScript(script));
+    return execAction(formatCommand("ScriptEval", script), () -> Utils.ResultToString(this.driver.executeScript(script)));
   }
 
   public void go(String url)
@@ -1726,7 +1726,7 @@ public class UITest
   public void clickTableColumn(String TableName, String ColumnName)
   {
     execAction(formatCommand("ClickTableColumn", TableName, ColumnName),
-        () -> getElementByFormInspector(TableName, ColumnName, -1).click());
+        () -> getColumnHeader(getElementByFormInspector(TableName), ColumnName).click());
   }
 
   public void type(String ControlName, String Text)
@@ -1898,7 +1898,7 @@ public class UITest
   
   private WebElement getColumnHeader(WebElement table, String columnName){
 	  List<WebElement> headers = table.findElements(By.tagName("th"));
-	  return headers.stream().filter(h -> h.getText() == columnName).findAny().orElse(null);
+	  return headers.stream().filter(h -> h.getText().equals(columnName)).findAny().orElse(null);
   }
 
   private WebElement getElementByFormInspector(String controlName)
@@ -1929,7 +1929,7 @@ public class UITest
         defineEndsWith();
       }
       loadJSFormInspectorFunction();
-      String script = getScriptToFindElement(TableName, row);
+      String script = getScriptToFindElement(Column.isEmpty() ? TableName : Column, row);
       Object functionResult = this.driver.executeScript(script);
       String controlId = extractControlID(functionResult);
       return this.driver.findElementById(controlId);
@@ -1989,7 +1989,7 @@ public class UITest
     String function = null;
     try
     {
-      function = new String(Files.readAllBytes(Paths.get("modules\\controlElementMapper.js")));
+      function = new String(Files.readAllBytes(Paths.get("modules/controlElementMapper.js")));
       this.driver.executeScript(function);
     } catch (IOException e)
     {

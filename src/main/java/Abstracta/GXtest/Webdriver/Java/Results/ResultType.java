@@ -1,0 +1,7 @@
+package Abstracta.GXtest.Webdriver.Java.Results;
+
+public enum ResultType
+{
+  OK,
+  ERROR
+}
