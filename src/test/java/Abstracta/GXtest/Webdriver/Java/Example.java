@@ -1,6 +1,6 @@
 package Abstracta.GXtest.Webdriver.Java;
 
-import java.io.File;
+import java.nio.file.Paths;
 
 public class Example
 {
@@ -11,12 +11,13 @@ public class Example
     eyes.start();
     try
     {
-      eyes.setBaseURL(new File("src/test/resources").toURI().toString());
-      eyes.go("example.html");
-      eyes.typeByID("name", "World");
-      eyes.clickByID("greet");
-      eyes.verify(eyes.appearText("Hello World"));
-    } finally
+      eyes.setBaseURL(Paths.get("src/test/resources").toUri().toString());
+      eyes.go("genexus.html");
+      eyes.type("&Name", "Ann");
+      eyes.click("BtnConfirm");
+      eyes.verify(eyes.appearText("Saved Ann"));
+    }
+    finally
     {
       eyes.end();
     }
