@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -30,7 +31,8 @@ public class BrowsersTest
 
   private static Process startServer(int port) throws Exception
   {
-    Process server = new ProcessBuilder(STANDIN, "--port=" + port, "--url-base=/wd/hub").inheritIO().start();
+    Process server = new ProcessBuilder(STANDIN, "--port=" + port, "--url-base=/wd/hub").redirectErrorStream(true)
+        .redirectOutput(new File("target", "webdriver-standin-" + port + ".log")).start();
     for (int tries = 0; tries < 100; tries++)
     {
       try (Socket socket = new Socket("localhost", port))
