@@ -1,6 +1,5 @@
 package Abstracta.GXtest.Webdriver.Java.Results;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -63,12 +62,11 @@ public class XMLReporter
     return child;
   }
 
-  private synchronized void save()
+  private void save()
   {
     try
     {
-      File folder = this.resultsFile.getParent().toFile();
-      folder.mkdirs();
+      this.resultsFile.getParent().toFile().mkdirs();
       Transformer transformer = TransformerFactory.newInstance().newTransformer();
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
       transformer.transform(new DOMSource(this.document), new StreamResult(this.resultsFile.toFile()));
