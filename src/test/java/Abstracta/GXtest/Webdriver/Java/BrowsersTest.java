@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Paths;
 
@@ -76,10 +78,22 @@ public class BrowsersTest
   @Test
   public void opensAndClosesSessionsInEachBrowser()
   {
-    for (String browser : new String[] { "chrome", "firefox", "edge", "android", "ios", null })
+    for (String browser : new String[] { "chrome", "edge", "android", "ios", null })
     {
       startIn(browser).end();
     }
+    PrintStream console = System.out;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(log, true));
+    try
+    {
+      startIn("firefox").end();
+    }
+    finally
+    {
+      System.setOut(console);
+    }
+    assertTrue(log.toString().matches("(?s).*Info: Mozilla Firefox version: \\d.*"));
     UITest eyes = startIn("remote");
     assertTrue(eyes.getLogTypesAsJSON().contains("browser"));
     eyes.maximize();
