@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
-import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,7 +68,7 @@ public class BrowsersTest
       eyes.setBrowser(browser);
     }
     eyes.start();
-    eyes.setBaseURL(Paths.get("src/test/resources").toUri().toString());
+    eyes.setBaseURL(TestSupport.PAGES);
     eyes.go("first.html");
     assertEquals("First page", eyes.getTitle());
     return eyes;

@@ -25,10 +25,7 @@ public class CommandsTest
   @BeforeClass
   public static void start()
   {
-    eyes = new UITest();
-    eyes.setBrowser("chrome");
-    eyes.start();
-    eyes.setBaseURL(Paths.get("src/test/resources").toUri().toString());
+    eyes = TestSupport.startChrome();
     eyes.setImplicitWaitTimeout(1);
     eyes.setExplicitWaitTimeout(1);
   }
@@ -129,7 +126,7 @@ public class CommandsTest
     eyes.alertAccept();
     assertEquals("Hello Ann", eyes.getTextByID("out"));
     eyes.alertAuth("user", "secret");
-    assertEquals("OK", ReportedResults.field("AlertAuth(user,****)", "Result"));
+    assertEquals("OK", TestSupport.field("AlertAuth(user,****)", "Result"));
   }
 
   @Test
@@ -191,9 +188,9 @@ public class CommandsTest
     {
       assertEquals("Verify(false) failed. Test execution stopped.", e.getMessage());
     }
-    assertEquals("OK", ReportedResults.field("Verify(true)", "Result"));
-    assertEquals("ERROR", ReportedResults.field("Verify(false, false)", "Result"));
-    assertEquals("ERROR", ReportedResults.field("Verify(false)", "Result"));
+    assertEquals("OK", TestSupport.field("Verify(true)", "Result"));
+    assertEquals("ERROR", TestSupport.field("Verify(false, false)", "Result"));
+    assertEquals("ERROR", TestSupport.field("Verify(false)", "Result"));
   }
 
   @Test
@@ -211,7 +208,7 @@ public class CommandsTest
     byte[] pngSignature = { (byte) 0x89, 'P', 'N', 'G' };
     assertArrayEquals(pngSignature, Arrays.copyOf(Files.readAllBytes(image), 4));
     eyes.pauseFor(1);
-    assertEquals("OK", ReportedResults.field("PauseFor(1)", "Result"));
-    assertEquals("1000", ReportedResults.field("PauseFor(1)", "Elapsed"));
+    assertEquals("OK", TestSupport.field("PauseFor(1)", "Result"));
+    assertEquals("1000", TestSupport.field("PauseFor(1)", "Elapsed"));
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,10 +18,7 @@ public class GeneXusTest
   @BeforeClass
   public static void start()
   {
-    eyes = new UITest();
-    eyes.setBrowser("chrome");
-    eyes.start();
-    eyes.setBaseURL(Paths.get("src/test/resources").toUri().toString());
+    eyes = TestSupport.startChrome();
     eyes.setImplicitWaitTimeout(1);
   }
 

@@ -18,10 +18,7 @@ public class PageTest
   @BeforeClass
   public static void start()
   {
-    eyes = new UITest();
-    eyes.setBrowser("chrome");
-    eyes.start();
-    eyes.setBaseURL(Paths.get("src/test/resources").toUri().toString());
+    eyes = TestSupport.startChrome();
   }
 
   @AfterClass
@@ -64,12 +61,12 @@ public class PageTest
     {
       eyes.setImplicitWaitTimeout(10);
     }
-    assertEquals("Chrome", ReportedResults.read().getElementsByTagName("Browser").item(0).getTextContent());
-    assertEquals("OK", ReportedResults.field("GetTitle()", "Result"));
-    assertEquals("First page", ReportedResults.field("GetTitle()", "Obtained"));
-    assertEquals("ERROR", ReportedResults.field("GetTextByID(missing)", "Result"));
-    assertTrue(ReportedResults.field("GetTextByID(missing)", "Info").contains("no such element"));
-    String screenshot = ReportedResults.field("GetTextByID(missing)", "Screenshot");
+    assertEquals("Chrome", TestSupport.read().getElementsByTagName("Browser").item(0).getTextContent());
+    assertEquals("OK", TestSupport.field("GetTitle()", "Result"));
+    assertEquals("First page", TestSupport.field("GetTitle()", "Obtained"));
+    assertEquals("ERROR", TestSupport.field("GetTextByID(missing)", "Result"));
+    assertTrue(TestSupport.field("GetTextByID(missing)", "Info").contains("no such element"));
+    String screenshot = TestSupport.field("GetTextByID(missing)", "Screenshot");
     assertTrue(screenshot.contains("gxtestScreenshot_Error_GetTextByID_"));
     assertTrue(Files.exists(Paths.get(screenshot)));
   }

@@ -12,9 +12,20 @@ import org.w3c.dom.NodeList;
 
 import Abstracta.GXtest.Webdriver.Java.Results.XMLReporter;
 
-/** Reads back the results XML that the tests' UITest wrote. */
-class ReportedResults
+/** Starts the tests' browser sessions and reads back the results XML that their UITest wrote. */
+class TestSupport
 {
+  static final String PAGES = Paths.get("src/test/resources").toUri().toString();
+
+  static UITest startChrome()
+  {
+    UITest eyes = new UITest();
+    eyes.setBrowser("chrome");
+    eyes.start();
+    eyes.setBaseURL(PAGES);
+    return eyes;
+  }
+
   static Document read() throws Exception
   {
     String folder = new String(Files.readAllBytes(Paths.get(System.getenv("APPDATA"), "executingEnvPath.gxtest"))).trim();
