@@ -1018,7 +1018,8 @@ public class UITest
         LogWarn(String.format("Type failed. %s", exc.getMessage()));
       }
 
-      if (!e.getAttribute("value").equals(text) || this.browser == Browser.IE)
+      String value = e.getAttribute("value");
+      if ((value != null && !value.equals(text) || this.browser == Browser.IE) && !KEYS_MAP.containsKey(text))
       {
         this.driver.executeScript("arguments[0].focus();", e);
         this.driver.executeScript("arguments[0].select();", e);

@@ -74,6 +74,10 @@ public class CommandsTest
     eyes.editContentByCSS("#editor", "New");
     assertEquals("New", eyes.getTextByID("editor"));
     assertFails(() -> eyes.editContentByID("text", "New"));
+    eyes.typeByID("editor", "Typed");
+    assertEquals("Typed", eyes.getTextByID("editor"));
+    eyes.typeByID("text", "{ENTER}");
+    assertEquals("", eyes.getValueByName("q"));
   }
 
   @Test

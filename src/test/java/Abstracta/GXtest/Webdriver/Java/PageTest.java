@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import Abstracta.GXtest.Webdriver.Java.Results.XMLReporter;
 
 public class PageTest
 {
@@ -69,5 +72,15 @@ public class PageTest
     String screenshot = TestSupport.field("GetTextByID(missing)", "Screenshot");
     assertTrue(screenshot.contains("gxtestScreenshot_Error_GetTextByID_"));
     assertTrue(Files.exists(Paths.get(screenshot)));
+  }
+
+  @Test
+  public void reportsToTheWorkingFolderWhenNoFolderIsNamed() throws Exception
+  {
+    Path file = Paths.get(XMLReporter.RESULTS_FILE_NAME);
+    Files.deleteIfExists(file);
+    new XMLReporter(" ").ReportBrowser("Chrome");
+    assertTrue(Files.exists(file));
+    Files.delete(file);
   }
 }

@@ -22,7 +22,7 @@ public class XMLReporter
 
   public XMLReporter(String executingEnvPath)
   {
-    this.resultsFile = Paths.get(executingEnvPath.trim(), RESULTS_FILE_NAME);
+    this.resultsFile = Paths.get(executingEnvPath.trim(), RESULTS_FILE_NAME).toAbsolutePath();
     try
     {
       this.document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
