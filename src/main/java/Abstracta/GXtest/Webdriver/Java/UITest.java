@@ -1853,9 +1853,9 @@ public class UITest
   }
   
   private int getTableRowsCountInternal( String tableName) {
-	    boolean option = true;
+	    boolean bodyRowsOnly = true;
 	    List<WebElement> rows;
-	    if(option){
+	    if(bodyRowsOnly){
 	    	String tableId = getElementByFormInspector(tableName).getAttribute("id");
 	    	rows = driver.findElementsByXPath(String.format("//table[@id='%s']/tbody/tr", tableId));
 	    }
