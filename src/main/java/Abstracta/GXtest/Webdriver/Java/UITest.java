@@ -445,7 +445,6 @@ public class UITest
   {
     Item commandResult = new Item(functionId);
     Stopwatch actionTime = Stopwatch.createStarted();
-    long timeItTook = 0;
     Object result;
     try
     {
@@ -462,7 +461,7 @@ public class UITest
       this._xmlReporter.ReportCommandResult(commandResult);
       throw new RuntimeException(String.format("Function %s failed", commandResult.NameAndParams), ex);
     }
-    timeItTook = actionTime.elapsed(TimeUnit.MILLISECONDS);
+    long timeItTook = actionTime.elapsed(TimeUnit.MILLISECONDS);
     commandResult.Result = ResultType.OK;
     commandResult.Elapsed = timeItTook;
     commandResult.Obtained = Utils.ResultToString(result);
@@ -701,11 +700,10 @@ public class UITest
   {
     Item commandResult = new Item("SwitchWindow", windowID);
     Stopwatch actionTime = Stopwatch.createStarted();
-    long timeItTook = 0;
     try
     {
       this.driver.switchTo().window(getWindowHandleFor(windowID));
-      timeItTook = actionTime.elapsed(TimeUnit.MILLISECONDS);
+      long timeItTook = actionTime.elapsed(TimeUnit.MILLISECONDS);
       commandResult.Result = ResultType.OK;
       commandResult.Elapsed = timeItTook;
       LogAction(String.format("SwitchWindow(%s) OK took %dms", windowID, timeItTook));
@@ -785,11 +783,10 @@ public class UITest
   {
     Item commandResult = new Item("SwitchFrame", frameID);
     Stopwatch actionTime = Stopwatch.createStarted();
-    long timeItTook = 0;
     try
     {
       switchFrameInternal(frameID);
-      timeItTook = actionTime.elapsed(TimeUnit.MILLISECONDS);
+      long timeItTook = actionTime.elapsed(TimeUnit.MILLISECONDS);
       commandResult.Elapsed = timeItTook;
       LogAction(String.format("%s OK took %dms", commandResult.NameAndParams, timeItTook));
       commandResult.Result = ResultType.OK;
@@ -1987,10 +1984,9 @@ public class UITest
 
   private void loadJSFormInspectorFunction()
   {
-    String function = null;
     try
     {
-      function = new String(Files.readAllBytes(Paths.get("modules/controlElementMapper.js")));
+      String function = new String(Files.readAllBytes(Paths.get("modules/controlElementMapper.js")));
       this.driver.executeScript(function);
     } catch (IOException e)
     {
